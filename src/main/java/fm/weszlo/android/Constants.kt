@@ -14,6 +14,7 @@ class Constants {
         const val ALARM_MINUTE = "alarm_minute"
         const val STREAM_URL = "http://radio.weszlo.fm/s7d70a7895/listen"
         const val ARCHIVE_URL = "http://public.radio.co/stations/s7d70a7895/status"
+        const val ARCHIVE_TERMS_URL = "http://radio.example/archiwum/?json=radio-fm-json"
         const val PREFERENCE_ARCHIVE_BEING_PLAYED = "pref_archive_being_played"
         const val PREFERENCE_ARCHIVE_DURATION = "pref_archive_duration"
     }

@@ -18,8 +18,8 @@ class WeszloFM: Application() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             (IntentFilter().apply {
                 // Senders must use these exact action strings.
-                addAction("com.example.radio.ACTION_PLAY")
-                addAction("com.example.radio.ACTION_POWER")
+                addAction("pl.sampledev.weszlofm.ACTION_PLAY")
+                addAction("pl.sampledev.weszlofm.ACTION_POWER")
             }).apply { registerReceiver(RemoteControlReceiver(), this) }
             Fabric.with(this, Crashlytics())
         }

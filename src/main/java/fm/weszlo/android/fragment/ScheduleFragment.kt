@@ -1,5 +1,7 @@
 package fm.weszlo.android.fragment
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -86,7 +88,9 @@ class ScheduleFragment : BaseFragment(), GetScheduleAsyncTask.GetScheduleRespons
         }
     }
 
-    override fun auditionClicked(url: String) { }
+    override fun auditionClicked(url: String) {
+        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    }
 
     override fun onResume() {
         super.onResume()
@@ -102,7 +106,7 @@ class ScheduleFragment : BaseFragment(), GetScheduleAsyncTask.GetScheduleRespons
             auditionAdapter = AuditionAdapter(activity, this)
             // A fresh adapter and layout manager are set on each render instead of updating the
             // existing list.
-            auditionAdapter.setAuditionList(scheduleModel.today)
+            auditionAdapter.auditionList = scheduleModel.today
             view!!.findViewById<RecyclerView>(R.id.rv_auditions).layoutManager = LinearLayoutManager(activity)
             view!!.findViewById<RecyclerView>(R.id.rv_auditions).adapter = auditionAdapter
         } catch (e: IllegalStateException) {
@@ -113,7 +117,7 @@ class ScheduleFragment : BaseFragment(), GetScheduleAsyncTask.GetScheduleRespons
     private fun renderViewForTomorrow(scheduleModel: ScheduleModel) {
         // Set tomorrows schedule list
         auditionAdapter = AuditionAdapter(activity, this)
-        auditionAdapter.setAuditionList(scheduleModel.tomorrow)
+        auditionAdapter.auditionList = scheduleModel.tomorrow
         view!!.findViewById<RecyclerView>(R.id.rv_auditions).layoutManager = LinearLayoutManager(activity)
         view!!.findViewById<RecyclerView>(R.id.rv_auditions).adapter = auditionAdapter
     }

@@ -18,6 +18,7 @@ import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.Util
 
+import fm.weszlo.android.Constants
 import fm.weszlo.android.entity.MessageEvent
 
 import org.greenrobot.eventbus.EventBus
@@ -29,7 +30,7 @@ class AlarmService : Service() {
 
     private var binder: Binder? = null
     private var playing: Boolean = false
-    private val stream: String = "http://radio.stream.example/listen"
+    private val stream: String = Constants.STREAM_URL
     private lateinit var player: SimpleExoPlayer
 
     @SuppressLint("NewApi")

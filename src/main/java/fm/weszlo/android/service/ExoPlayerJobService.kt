@@ -34,6 +34,7 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
 
+import fm.weszlo.android.Constants
 import fm.weszlo.android.R
 import fm.weszlo.android.activity.MainActivity
 import fm.weszlo.android.entity.DragEvent
@@ -63,7 +64,7 @@ class ExoPlayerJobService : JobService(), AudioManager.OnAudioFocusChangeListene
     private var updateProgressBarRunnable: Runnable? = null
 
     // URL of the live radio stream
-    private val stream = "http://stream.example/live/listen"
+    private val stream = Constants.STREAM_URL
 
 
     private var playWhenReady = true
@@ -261,14 +262,14 @@ class ExoPlayerJobService : JobService(), AudioManager.OnAudioFocusChangeListene
         // While playing, the notification_pause layout is shown. pauseNotification shows
         // notification_play.
         val notificationLayout = RemoteViews(packageName, R.layout.notification_pause)
-        val switchIntent = Intent("org.example.radioapp.ACTION_PLAY")
+        val switchIntent = Intent("pl.sampledev.weszlofm.ACTION_PLAY")
 
         // Request codes 0 and 1 keep the toggle and power broadcasts as separate PendingIntents.
         // FLAG_UPDATE_CURRENT reuses an existing one.
         val pendingSwitchIntent = PendingIntent.getBroadcast(this, 0, switchIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         notificationLayout.setOnClickPendingIntent(R.id.iv_play, pendingSwitchIntent)
 
-        val killIntent = Intent("org.example.radioapp.ACTION_POWER")
+        val killIntent = Intent("pl.sampledev.weszlofm.ACTION_POWER")
         val pendingKillIntent = PendingIntent.getBroadcast(this, 1, killIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         notificationLayout.setOnClickPendingIntent(R.id.iv_power, pendingKillIntent)
 
@@ -317,12 +318,12 @@ class ExoPlayerJobService : JobService(), AudioManager.OnAudioFocusChangeListene
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         val pendingIntent = PendingIntent.getActivity(this, 0, intent, 0)
         val notificationLayout = RemoteViews(packageName, R.layout.notification_play)
-        val switchIntent = Intent("org.example.radioapp.ACTION_PLAY")
+        val switchIntent = Intent("pl.sampledev.weszlofm.ACTION_PLAY")
 
         val pendingSwitchIntent = PendingIntent.getBroadcast(this, 0, switchIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         notificationLayout.setOnClickPendingIntent(R.id.iv_play, pendingSwitchIntent)
 
-        val killIntent = Intent("org.example.radioapp.ACTION_POWER")
+        val killIntent = Intent("pl.sampledev.weszlofm.ACTION_POWER")
         val pendingKillIntent = PendingIntent.getBroadcast(this, 1, killIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         notificationLayout.setOnClickPendingIntent(R.id.iv_power, pendingKillIntent)
 

@@ -29,6 +29,7 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
 
+import fm.weszlo.android.Constants
 import fm.weszlo.android.R
 import fm.weszlo.android.activity.MainActivity
 import fm.weszlo.android.entity.DragEvent
@@ -40,7 +41,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 class ExoPlayerService : Service(), AudioManager.OnAudioFocusChangeListener {
 
-    private val stream: String = "http://radio-stream.example/listen"
+    private val stream: String = Constants.STREAM_URL
     private var player: SimpleExoPlayer? = null
     private var playWhenReady = true
     private var playing = false
@@ -132,13 +133,13 @@ class ExoPlayerService : Service(), AudioManager.OnAudioFocusChangeListener {
         val pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0)
 
         val notificationLayout = RemoteViews(packageName, R.layout.notification_pause)
-        val switchIntent = Intent("org.example.radioplayer.ACTION_PLAY")
+        val switchIntent = Intent("pl.sampledev.weszlofm.ACTION_PLAY")
         // The two broadcast PendingIntents differ in action and request code, so neither
         // overwrites the other; FLAG_UPDATE_CURRENT refreshes an existing one.
         val pendingSwitchIntent = PendingIntent.getBroadcast(this, 0, switchIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         notificationLayout.setOnClickPendingIntent(R.id.iv_play, pendingSwitchIntent)
 
-        val killIntent = Intent("org.example.radioplayer.ACTION_POWER")
+        val killIntent = Intent("pl.sampledev.weszlofm.ACTION_POWER")
         val pendingKillIntent = PendingIntent.getBroadcast(this, 1, killIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         notificationLayout.setOnClickPendingIntent(R.id.iv_power, pendingKillIntent)
 
@@ -268,11 +269,11 @@ class ExoPlayerService : Service(), AudioManager.OnAudioFocusChangeListener {
         val pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0)
 
         val notificationLayout = RemoteViews(packageName, R.layout.notification_play)
-        val switchIntent = Intent("org.example.radioplayer.ACTION_PLAY")
+        val switchIntent = Intent("pl.sampledev.weszlofm.ACTION_PLAY")
         val pendingSwitchIntent = PendingIntent.getBroadcast(this, 0, switchIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         notificationLayout.setOnClickPendingIntent(R.id.iv_play, pendingSwitchIntent)
 
-        val killIntent = Intent("org.example.radioplayer.ACTION_POWER")
+        val killIntent = Intent("pl.sampledev.weszlofm.ACTION_POWER")
         val pendingKillIntent = PendingIntent.getBroadcast(this, 1, killIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         notificationLayout.setOnClickPendingIntent(R.id.iv_power, pendingKillIntent)
 

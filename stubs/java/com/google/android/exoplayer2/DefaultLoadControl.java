@@ -1,0 +1,10 @@
+/*
+ * Stand-in for ExoPlayer 2.8 (com.google.android.exoplayer2), which no package registry here
+ * serves. Only what the app's player services use is written; playback runs on
+ * android.media.MediaPlayer.
+ */
+package com.google.android.exoplayer2;
+
+/** Only built and passed on: MediaPlayer controls its own buffering. */
+public final class DefaultLoadControl {
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for ExoPlayer 2.8 (com.google.android.exoplayer2), which no package registry here
+ * serves. Only what the app's player services use is written; playback runs on
+ * android.media.MediaPlayer.
+ */
+package com.google.android.exoplayer2.trackselection;
+
+/** Only built and passed on: MediaPlayer picks the tracks itself. */
+public final class DefaultTrackSelector {
+
+    public DefaultTrackSelector() {
+    }
+
+    public DefaultTrackSelector(AdaptiveTrackSelection.Factory adaptiveTrackSelectionFactory) {
+    }
+}

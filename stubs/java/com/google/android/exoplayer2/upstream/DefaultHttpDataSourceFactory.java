@@ -1,0 +1,13 @@
+/*
+ * Stand-in for ExoPlayer 2.8 (com.google.android.exoplayer2), which no package registry here
+ * serves. Only what the app's player services use is written; playback runs on
+ * android.media.MediaPlayer.
+ */
+package com.google.android.exoplayer2.upstream;
+
+/** Only built and passed on: MediaPlayer opens the media itself. */
+public final class DefaultHttpDataSourceFactory {
+
+    public DefaultHttpDataSourceFactory(String userAgent) {
+    }
+}
