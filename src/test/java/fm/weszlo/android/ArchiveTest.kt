@@ -9,12 +9,15 @@ import android.widget.TextView
 import fm.weszlo.android.activity.MainActivity
 import fm.weszlo.android.adapter.ArchiveAdapter
 import fm.weszlo.android.adapter.BroadcastAdapter
+import fm.weszlo.android.entity.BroadcastModel
+import fm.weszlo.android.fragment.ArchiveFragment
 import fm.weszlo.android.service.ExoPlayerJobService
 
 import kotlinx.android.synthetic.main.activity_main.*
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ArchiveTest {
@@ -50,7 +54,10 @@ class ArchiveTest {
             assertEquals("Wieczór piłkarski", text(row(list, 1), R.id.tv_author))
 
             row(list, 0).performClick()
+            val loading = activity.vp_container.findViewById<View>(R.id.pb_loading)
+            assertEquals(View.VISIBLE, loading.visibility)
             idleUntil { list.adapter is BroadcastAdapter }
+            assertEquals(View.GONE, loading.visibility)
             assertEquals(2, list.adapter!!.itemCount)
             val broadcast = row(list, 0)
             assertEquals(listOf("Poranek 16.12", "12-16", "07:00"), listOf(R.id.tv_title, R.id.tv_date, R.id.tv_time).map { text(broadcast, it) })
@@ -95,9 +102,19 @@ class ArchiveTest {
     }
 
     @Test
+    fun broadcastWithoutStreamPlaysNothingAndSaysSo() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val archive = activity.fragmentManager.fragments.filterIsInstance<ArchiveFragment>().single()
+        archive.broadcastClicked(BroadcastModel("Poranek", "2026-12-16 07:00:00", ""))
+        assertNull(startedService())
+        assertEquals(app().getString(R.string.archive_no_stream), ShadowToast.getTextOfLatestToast())
+        assertEquals(View.VISIBLE, activity.ll_footer.visibility)
+    }
+
+    @Test
     fun stopButtonPowersOffAndBringsTheFooterBack() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.archivePlayed(fm.weszlo.android.entity.BroadcastModel("Poranek", "2026-12-16 07:00:00", ""))
+        activity.archivePlayed(BroadcastModel("Poranek", "2026-12-16 07:00:00", ""))
         activity.iv_stop.performClick()
         assertTrue(startedService().getBooleanExtra(Constants.EXTRA_POWER, false))
         assertEquals(View.VISIBLE, activity.ll_footer.visibility)
