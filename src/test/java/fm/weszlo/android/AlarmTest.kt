@@ -1,6 +1,7 @@
 package fm.weszlo.android
 
 import android.app.AlarmManager
+import android.app.Service
 import android.content.Intent
 import android.os.Vibrator
 import android.support.v7.widget.SwitchCompat
@@ -103,12 +104,17 @@ class AlarmTest {
     fun alarmServiceTogglesTheLiveStream() {
         val sources = mutableListOf<DataSource>()
         ShadowMediaPlayer.setMediaInfoProvider { sources += it; ShadowMediaPlayer.MediaInfo(1, 0) }
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
         val events = Events().also { EventBus.getDefault().register(it) }
         val service = Robolectric.buildService(AlarmService::class.java, Intent()).create().startCommand(0, 1)
         service.startCommand(0, 2)
+        // A sticky restart after the process was killed brings no intent.
+        (service.get() as Service).onStartCommand(null, Service.START_FLAG_RETRY, 3)
         EventBus.getDefault().unregister(events)
         assertEquals(listOf(DataSource.toDataSource(Constants.STREAM_URL)), sources)
-        assertEquals(listOf(true, false), events.got.map { it.playing })
+        assertEquals(listOf(true, false, true), events.got.map { it.playing })
         service.destroy()
+        assertEquals(listOf(ShadowMediaPlayer.State.END), players.map { it.state })
     }
 }

@@ -1,8 +1,11 @@
 package fm.weszlo.android
 
+import android.support.v7.widget.RecyclerView
 import android.view.View
 
 import fm.weszlo.android.activity.MainActivity
+import fm.weszlo.android.fragment.ArchiveFragment
+import fm.weszlo.android.fragment.ScheduleFragment
 import fm.weszlo.android.net.GetArchiveAsyncTask
 import fm.weszlo.android.receiver.RemoteControlReceiver
 
@@ -59,8 +62,27 @@ class AppTest {
         station().use {
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             idleUntil { activity.tv_title.text.isNotEmpty() }
-            assertEquals("Kanał Sportowy - Poranek", activity.tv_title.text.toString())
-            assertEquals("Kanał Sportowy - Poranek", activity.tv_author.text.toString())
+            assertEquals("Poranek", activity.tv_title.text.toString())
+            assertEquals("Kanał Sportowy", activity.tv_author.text.toString())
+            activity.iv_play.performClick()
+            assertEquals("Kanał Sportowy", shadowOf(app()).broadcastIntents.last().getStringExtra("artist"))
+        }
+    }
+
+    @Test
+    fun malformedBodiesLeaveTheScreensAsTheyWere() {
+        station().use {
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val lists = listOf(R.id.rv_archive, R.id.rv_auditions).map { activity.vp_container.findViewById<RecyclerView>(it) }
+            idleUntil { activity.tv_title.text.isNotEmpty() && lists.all { it.adapter != null } }
+            val fragments = activity.fragmentManager.fragments
+            for (body in listOf("", "<html>")) {
+                activity.archiveReceived(body)
+                fragments.filterIsInstance<ArchiveFragment>().single().archiveReceived(body)
+                fragments.filterIsInstance<ScheduleFragment>().single().scheduleReceived(body)
+            }
+            assertEquals("Poranek", activity.tv_title.text.toString())
+            assertEquals(listOf(2, 3), lists.map { it.adapter!!.itemCount })
         }
     }
 

@@ -118,6 +118,10 @@ class PlayerTest {
             assertTrue(shadowOf(restarted.get()).isStoppedBySelf)
             assertFalse(playing)
             restarted.destroy()
+
+            // Stopped from outside while playing: no progress tick outlives the player.
+            Robolectric.buildService(type, Intent()).create().startCommand(0, 1).destroy()
+            idleFor(2000)
         }
     }
 

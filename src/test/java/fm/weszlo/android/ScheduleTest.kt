@@ -3,11 +3,15 @@ package fm.weszlo.android
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
+import android.os.AsyncTask
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 
 import fm.weszlo.android.activity.MainActivity
+import fm.weszlo.android.net.GetScheduleAsyncTask
+
+import java.util.concurrent.CountDownLatch
 
 import kotlinx.android.synthetic.main.activity_main.*
 
@@ -49,6 +53,22 @@ class ScheduleTest {
             val view = shadowOf(app()).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, view.action)
             assertEquals(Uri.parse("http://radio.example/audycja/poranek/"), view.data)
+        }
+    }
+
+    @Test
+    fun aScheduleThatArrivesAfterTheScreenIsGoneIsDropped() {
+        station().use {
+            // Fetches run one at a time: the screens' wait behind the gate until they are gone.
+            val gate = CountDownLatch(1)
+            AsyncTask.execute { gate.await() }
+            Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
+            gate.countDown()
+            val last = object : GetScheduleAsyncTask.GetScheduleResponseListener {
+                override fun scheduleReceived(response: String?) {}
+            }
+            GetScheduleAsyncTask(last).execute("http://radio.example/ramowka-godzinowa/?json=radio-fm-json").get()
+            idle()
         }
     }
 }

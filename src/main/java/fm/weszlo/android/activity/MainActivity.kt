@@ -172,10 +172,10 @@ class MainActivity : AppCompatActivity(), LiveFragment.Companion.LiveListener, G
 
     override fun archiveReceived(response: String) {
         try {
-            // Only IllegalStateException is caught here; in that case the stack trace is printed
-            // and the shown track stays unchanged.
+            // A body that is not the status (malformed, not JSON or empty) prints its stack trace
+            // and leaves the shown track unchanged.
             renderTrack(Gson().fromJson<MainModel>(response, object : TypeToken<MainModel>() {}.type))
-        } catch (e: IllegalStateException) {
+        } catch (e: RuntimeException) {
             e.printStackTrace()
         }
     }
@@ -194,8 +194,9 @@ class MainActivity : AppCompatActivity(), LiveFragment.Companion.LiveListener, G
     }
 
     private fun renderTrack(mainModel: MainModel) {
-        tv_author.text = mainModel.currentTrack.title
-        tv_title.text = mainModel.currentTrack.title
+        // The station sends the track as one "artist - title" string.
+        tv_author.text = mainModel.currentTrack.title.substringBefore(" - ")
+        tv_title.text = mainModel.currentTrack.title.substringAfter(" - ")
         tv_author.isSelected = true
         tv_title.isSelected = true
     }

@@ -77,10 +77,12 @@ class ArchiveFragment : BaseFragment(), GetArchiveAsyncTask.GetArchiveResponseLi
     }
 
     override fun archiveReceived(response: String) {
+        // A response that arrives after the view is gone has nowhere to go.
+        if (view == null) return
         try {
             archiveResponseModel = Gson().fromJson(response, object : TypeToken<ArchiveResponseModel>() {}.type)
             renderArchives(archiveResponseModel)
-        } catch (e: IllegalStateException) {
+        } catch (e: RuntimeException) {
             e.printStackTrace()
         }
     }
@@ -90,6 +92,7 @@ class ArchiveFragment : BaseFragment(), GetArchiveAsyncTask.GetArchiveResponseLi
     }
 
     override fun broadcastLoaded(response: String) {
+        if (view == null) return
         try {
             val broadcastResponseModel: BroadcastResponseModel =
                     Gson().fromJson(response, object : TypeToken<BroadcastResponseModel>() {}.type)
@@ -97,7 +100,7 @@ class ArchiveFragment : BaseFragment(), GetArchiveAsyncTask.GetArchiveResponseLi
             broadcastAdapter.broadcastList = broadcastResponseModel.broadcasts
             view!!.findViewById<RecyclerView>(R.id.rv_archive).adapter = broadcastAdapter
             view!!.findViewById<RelativeLayout>(R.id.rl_back).visibility = View.VISIBLE
-        } catch (e: IllegalStateException) {
+        } catch (e: RuntimeException) {
             e.printStackTrace()
         }
         view!!.findViewById<ProgressBar>(R.id.pb_loading).visibility = View.GONE

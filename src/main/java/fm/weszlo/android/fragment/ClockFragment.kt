@@ -89,6 +89,8 @@ class ClockFragment : BaseFragment() {
         alarmTime.apply {
             set(Calendar.HOUR_OF_DAY, view.findViewById<TimePicker>(R.id.time_picker).currentHour)
             set(Calendar.MINUTE, view.findViewById<TimePicker>(R.id.time_picker).currentMinute)
+            set(Calendar.SECOND, 0)
+            set(Calendar.MILLISECOND, 0)
         }
 
         // A time already past today moves to tomorrow: at 08:30, choosing 07:15 fires tomorrow at

@@ -74,16 +74,17 @@ class ScheduleFragment : BaseFragment(), GetScheduleAsyncTask.GetScheduleRespons
     }
 
     /**
-     * Only IllegalStateException is caught here; other exceptions from parsing or rendering
-     * propagate.
+     * A body that is not a schedule prints its stack trace and leaves the list as it was. A
+     * response that arrives after the view is gone has nowhere to go.
      */
     override fun scheduleReceived(response: String?) {
+        if (view == null) return
         try {
             val gson = Gson()
             scheduleModel = gson.fromJson(response, object: TypeToken<ScheduleModel>() {}.type)
             // Every response renders today's list, whichever day was shown before.
             renderViewForToday(scheduleModel)
-        } catch (e: IllegalStateException) {
+        } catch (e: RuntimeException) {
             e.printStackTrace()
         }
     }

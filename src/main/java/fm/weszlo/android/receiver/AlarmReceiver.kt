@@ -18,9 +18,9 @@ class AlarmReceiver : WakefulBroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
 
-        // Only the presence of "alarm_set" is checked here, not its value. The vibration below
-        // runs for any action that reaches this receiver, boot included.
-        if(PreferenceManager.getDefaultSharedPreferences(context).contains("alarm_set")) {
+        // While "alarm_set" is true, the vibration below runs for any action that reaches this
+        // receiver, boot included.
+        if(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("alarm_set", false)) {
 
             if (intent.action == ACTION_ALARM) {
 
@@ -68,10 +68,12 @@ class AlarmReceiver : WakefulBroadcastReceiver() {
             if(PreferenceManager.getDefaultSharedPreferences(context).contains("alarm_hour")
                 && PreferenceManager.getDefaultSharedPreferences(context).contains("alarm_minute")) {
 
-                // Seconds and milliseconds keep their current values, so the alarm fires up to a
-                // minute after the chosen minute.
+                // Seconds and milliseconds are zeroed, so the alarm fires at the start of the
+                // chosen minute.
                 calendar.set(Calendar.HOUR_OF_DAY, PreferenceManager.getDefaultSharedPreferences(context).getInt("alarm_hour", 0))
                 calendar.set(Calendar.MINUTE, PreferenceManager.getDefaultSharedPreferences(context).getInt("alarm_minute", 0))
+                calendar.set(Calendar.SECOND, 0)
+                calendar.set(Calendar.MILLISECOND, 0)
 
                 // Move to the next day if the time has already passed today
                 if (calendar.timeInMillis < System.currentTimeMillis()) {

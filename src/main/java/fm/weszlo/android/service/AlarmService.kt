@@ -42,7 +42,7 @@ class AlarmService : Service() {
         preparePlayer(applicationContext)
     }
 
-    override fun onStartCommand(intent: Intent, flags : Int, startId : Int): Int {
+    override fun onStartCommand(intent: Intent?, flags : Int, startId : Int): Int {
 
         Log.i("TEST", "ON START COMMAND")
 
@@ -60,6 +60,11 @@ class AlarmService : Service() {
         // If the process is killed, the system recreates the service. playing then starts as false
         // again and the player is re-prepared.
         return START_STICKY
+    }
+
+    override fun onDestroy() {
+        player.release()
+        super.onDestroy()
     }
 
     override fun onBind(intent: Intent?) : IBinder? {

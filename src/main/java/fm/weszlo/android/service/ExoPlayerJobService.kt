@@ -99,9 +99,10 @@ class ExoPlayerJobService : JobService(), AudioManager.OnAudioFocusChangeListene
                             .putBoolean("pref_archive_being_played", false)
                             .apply()
                     pause()
+                    // A channel can only be deleted once no foreground service uses it.
+                    stopForeground(true)
                     val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                     notificationManager.deleteNotificationChannel(channel.id)
-                    stopForeground(true)
                     stopSelf()
                 }
                 intent.hasExtra("extra_stream") -> {
@@ -241,8 +242,9 @@ class ExoPlayerJobService : JobService(), AudioManager.OnAudioFocusChangeListene
     private fun updateProgressBar() {
         updateProgressBarHandler?.let {
             updateProgressBarRunnable?.let {
-                // This schedules one tick after 1000 ms. The runnable reschedules itself, so ticks
-                // continue until clearProgressBarHandler removes them.
+                // This schedules one tick after 1000 ms, in place of any pending one. The runnable
+                // reschedules itself, so ticks continue until clearProgressBarHandler removes them.
+                updateProgressBarHandler!!.removeCallbacks(updateProgressBarRunnable)
                 updateProgressBarHandler!!.postDelayed(updateProgressBarRunnable, 1000)
             }
         }
@@ -357,6 +359,8 @@ class ExoPlayerJobService : JobService(), AudioManager.OnAudioFocusChangeListene
                 .putBoolean("RADIO_PLAYING", false)
                 .putBoolean("pref_archive_being_played", false)
                 .apply()
+        clearProgressBarHandler()
+        audioManager.abandonAudioFocusRequest(audioFocusRequest)
         super.onDestroy()
         releasePlayer()
     }
@@ -428,12 +432,14 @@ class ExoPlayerJobService : JobService(), AudioManager.OnAudioFocusChangeListene
                 if (playing) {
                     audioFocusLoss = true
                     pause()
+                    pauseNotification()
                 }
             }
             AudioManager.AUDIOFOCUS_LOSS -> {
                 if (playing) {
                     audioFocusLoss = true
                     pause()
+                    pauseNotification()
                 }
             }
             AudioManager.AUDIOFOCUS_GAIN -> {
@@ -441,6 +447,7 @@ class ExoPlayerJobService : JobService(), AudioManager.OnAudioFocusChangeListene
                 // pause.
                 if (!playing && audioFocusLoss) {
                     play()
+                    playNotification()
                 }
             }
         }

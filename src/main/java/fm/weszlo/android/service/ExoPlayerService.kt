@@ -251,8 +251,10 @@ class ExoPlayerService : Service(), AudioManager.OnAudioFocusChangeListener {
     }
 
     private fun updateProgressBar() {
-        // Both stay null until onCreate runs initializeArchiveTimeHandler.
+        // Both stay null until onCreate runs initializeArchiveTimeHandler. A pending tick is
+        // replaced, so only one chain runs.
         if (updateProgressBarHandler != null && updateProgressBarRunnable != null) {
+            updateProgressBarHandler!!.removeCallbacks(updateProgressBarRunnable)
             updateProgressBarHandler!!.postDelayed(updateProgressBarRunnable, 1000 /* miliseconds */)
         }
     }
@@ -299,6 +301,8 @@ class ExoPlayerService : Service(), AudioManager.OnAudioFocusChangeListener {
                 .putBoolean("RADIO_PLAYING", false)
                 .putBoolean("pref_archive_being_played", false)
                 .apply()
+        clearProgressBarHandler()
+        audioManager.abandonAudioFocus(this)
         super.onDestroy()
         releasePlayer()
     }
@@ -360,18 +364,21 @@ class ExoPlayerService : Service(), AudioManager.OnAudioFocusChangeListener {
                 // not undone by regaining focus.
                 if (!playing && audioFocusLoss) {
                     play()
+                    playNotification()
                 }
             }
             AudioManager.AUDIOFOCUS_LOSS -> {
                 if (playing) {
                     audioFocusLoss = true
                     pause()
+                    pauseNotification()
                 }
             }
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
                 if (playing) {
                     audioFocusLoss = true
                     pause()
+                    pauseNotification()
                 }
             }
         }
