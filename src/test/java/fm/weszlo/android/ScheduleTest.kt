@@ -9,7 +9,6 @@ import android.view.View
 import android.widget.TextView
 
 import fm.weszlo.android.activity.MainActivity
-import fm.weszlo.android.net.GetScheduleAsyncTask
 
 import java.util.concurrent.CountDownLatch
 
@@ -59,15 +58,15 @@ class ScheduleTest {
     @Test
     fun aScheduleThatArrivesAfterTheScreenIsGoneIsDropped() {
         station().use {
-            // Fetches run one at a time: the screens' wait behind the gate until they are gone.
+            // Fetches run one at a time: the screens' fetches wait behind the gate until the
+            // screens are gone, and the last task ends after they have handed on their results.
             val gate = CountDownLatch(1)
+            val drained = CountDownLatch(1)
             AsyncTask.execute { gate.await() }
             Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
             gate.countDown()
-            val last = object : GetScheduleAsyncTask.GetScheduleResponseListener {
-                override fun scheduleReceived(response: String?) {}
-            }
-            GetScheduleAsyncTask(last).execute("http://radio.example/ramowka-godzinowa/?json=radio-fm-json").get()
+            AsyncTask.execute { drained.countDown() }
+            drained.await()
             idle()
         }
     }
