@@ -251,15 +251,15 @@ class MainActivity : AppCompatActivity(), LiveFragment.Companion.LiveListener, G
         // Each call replaces the previous listener. Touch start posts DragEvent(false), and
         // release posts DragEvent(true) with the last progress value seen.
         seekBar.setOnSeekBarChangeListener(object: SeekBar.OnSeekBarChangeListener {
-            var milliseconds = 0
+            var percent = 0
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-                milliseconds = progress
+                percent = progress
             }
             override fun onStartTrackingTouch(seekBar: SeekBar?) {
                 EventBus.getDefault().post(DragEvent(false))
             }
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
-                EventBus.getDefault().post(DragEvent(true, milliseconds))
+                EventBus.getDefault().post(DragEvent(true, percent))
             }
         })
         val formatter = SimpleDateFormat("HH:mm:ss", Locale("PL"))

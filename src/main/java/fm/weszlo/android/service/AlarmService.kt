@@ -85,17 +85,17 @@ class AlarmService : Service() {
     private fun preparePlayer(context: Context) {
 
         val bandwidthMeter = DefaultBandwidthMeter()
-        val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory(bandwidthMeter)
-        val trackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
+        val trackSelectionFactory = AdaptiveTrackSelection.Factory(bandwidthMeter)
+        val trackSelector = DefaultTrackSelector(trackSelectionFactory)
 
         player = ExoPlayerFactory.newSimpleInstance(context, trackSelector)
 
         val dataSourceFactory = DefaultDataSourceFactory(context, Util.getUserAgent(context, context.packageName), bandwidthMeter)
 
         val mediaSourceFactory = ExtractorMediaSource.Factory(dataSourceFactory)
-        val videoSource = mediaSourceFactory.createMediaSource(Uri.parse(stream))
+        val mediaSource = mediaSourceFactory.createMediaSource(Uri.parse(stream))
 
-        player.prepare(videoSource)
+        player.prepare(mediaSource)
     }
 
     companion object {

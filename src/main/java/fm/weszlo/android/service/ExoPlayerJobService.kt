@@ -147,11 +147,11 @@ class ExoPlayerJobService : JobService(), AudioManager.OnAudioFocusChangeListene
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDragEvent(event: DragEvent) {
         if (event.playRadio) {
-            // The event's milliseconds field is read as a percentage from 0 to 100. For example,
-            // 25 gives 0.25, which on a 3,600,000 ms archive seeks to 900,000 ms.
+            // The event's percent runs from 0 to 100. For example, 25 gives 0.25, which on a
+            // 3,600,000 ms archive seeks to 900,000 ms.
             // realDurationMillis is only set once an archive stream is ready, so a drag before
             // that throws.
-            val calculatedPercent = event.milliseconds!!.toFloat() / 100
+            val calculatedPercent = event.percent!!.toFloat() / 100
             play((calculatedPercent * realDurationMillis!!).toLong(), false)
             playNotification()
         } else {

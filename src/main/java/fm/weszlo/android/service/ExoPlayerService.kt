@@ -85,8 +85,8 @@ class ExoPlayerService : Service(), AudioManager.OnAudioFocusChangeListener {
                 clearProgressBarHandler()
                 releasePlayer()
                 // hasExtra above being true means extras is non-null here.
-                val street = intent.extras!!.getString("extra_stream")
-                initializePlayer(street)
+                val stream = intent.extras!!.getString("extra_stream")
+                initializePlayer(stream)
                 // isArchived attaches the listener that reads the archive duration once it is
                 // ready.
                 play(isArchived = true)
@@ -104,11 +104,10 @@ class ExoPlayerService : Service(), AudioManager.OnAudioFocusChangeListener {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDragEvent(event: DragEvent) {
         if (event.playRadio) {
-            // event.milliseconds is read as a percentage of the archive length, not a time: 25 on
-            // a 200000 ms archive gives 0.25 × 200000 = 50000 ms. Requires realDurationMillis,
-            // which is set only after an archive stream first reaches the state checked in the
-            // listener below.
-            val result = event.milliseconds!!.toFloat() / 100
+            // event.percent is a share of the archive length, not a time: 25 on a 200000 ms
+            // archive gives 0.25 × 200000 = 50000 ms. Requires realDurationMillis, which is set
+            // only after an archive stream first reaches the state checked in the listener below.
+            val result = event.percent!!.toFloat() / 100
             play((result * realDurationMillis!!).toLong())
             playNotification()
         } else {
@@ -182,11 +181,11 @@ class ExoPlayerService : Service(), AudioManager.OnAudioFocusChangeListener {
                     // don't care
                 }
 
-                override fun onTracksChanged(p0: TrackGroupArray?, p1: TrackSelectionArray?) {
+                override fun onTracksChanged(trackGroups: TrackGroupArray?, trackSelections: TrackSelectionArray?) {
                     // don't care
                 }
 
-                override fun onPlayerError(p0: ExoPlaybackException?) {
+                override fun onPlayerError(error: ExoPlaybackException?) {
                     // don't care
                 }
 
@@ -194,11 +193,11 @@ class ExoPlayerService : Service(), AudioManager.OnAudioFocusChangeListener {
                     // don't care
                 }
 
-                override fun onLoadingChanged(p0: Boolean) {
+                override fun onLoadingChanged(isLoading: Boolean) {
                     // don't care
                 }
 
-                override fun onTimelineChanged(p0: Timeline?, p1: Any?, reason: Int) {
+                override fun onTimelineChanged(timeline: Timeline?, manifest: Any?, reason: Int) {
                     // don't care
                 }
 
