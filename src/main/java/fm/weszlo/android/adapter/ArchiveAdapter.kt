@@ -38,9 +38,8 @@ class ArchiveAdapter(private val context: Context, private val onArchiveListener
     override fun onBindViewHolder(holder: CustomViewHolder, position: Int) {
         holder.tv_author.text = archiveList[position].name
 
-        var manager = Glide.with(context)
         // DiskCacheStrategy.ALL keeps both the source image and the resized result on disk.
-        manager.load(archiveList[position].image)
+        Glide.with(context).load(archiveList[position].image)
             .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).into(holder.iv_archive)
 
         holder.rl_row.setOnClickListener {

@@ -50,7 +50,7 @@ class LiveFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = inflater.inflate(R.layout.fragment_live, container, false)
 
-        iv_play = rootView.findViewById<View>(R.id.iv_play) as ImageView
+        iv_play = rootView.findViewById<ImageView>(R.id.iv_play)
 
         iv_play!!.setOnClickListener {
             liveListener.onPlayClicked()

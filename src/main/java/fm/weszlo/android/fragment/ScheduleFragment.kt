@@ -80,8 +80,7 @@ class ScheduleFragment : BaseFragment(), GetScheduleAsyncTask.GetScheduleRespons
     override fun scheduleReceived(response: String?) {
         if (view == null) return
         try {
-            val gson = Gson()
-            scheduleModel = gson.fromJson(response, object: TypeToken<ScheduleModel>() {}.type)
+            scheduleModel = Gson().fromJson(response, object: TypeToken<ScheduleModel>() {}.type)
             // Every response renders today's list, whichever day was shown before.
             renderViewForToday(scheduleModel)
         } catch (e: RuntimeException) {
@@ -96,8 +95,7 @@ class ScheduleFragment : BaseFragment(), GetScheduleAsyncTask.GetScheduleRespons
     override fun onResume() {
         super.onResume()
         // A new task is created each time because an AsyncTask instance can execute only once.
-        val async = GetScheduleAsyncTask(this)
-        async.execute("http://radio.example/ramowka-godzinowa/?json=radio-fm-json")
+        GetScheduleAsyncTask(this).execute("http://radio.example/ramowka-godzinowa/?json=radio-fm-json")
     }
 
     private fun renderViewForToday(scheduleModel: ScheduleModel) {

@@ -214,7 +214,7 @@ class ExoPlayerService : Service(), AudioManager.OnAudioFocusChangeListener {
                 }
 
                 override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
-                    if (playbackState == 3) {
+                    if (playbackState == Player.STATE_READY) {
                         // onPlayerStateChanged fires on every state change; durationSet keeps the
                         // duration from being stored and posted more than once per stream.
                         if (!durationSet) {
@@ -322,7 +322,7 @@ class ExoPlayerService : Service(), AudioManager.OnAudioFocusChangeListener {
                 DefaultLoadControl())
 
         val uri = Uri.parse(stream)
-        val mediaSource = buildMediaSource(uri!!)
+        val mediaSource = buildMediaSource(uri)
 
         // prepare(source, resetPosition = true, resetState = false) starts the new source from its
         // default position.
