@@ -13,6 +13,7 @@ import android.widget.SeekBar
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
+import fm.weszlo.android.Constants
 import fm.weszlo.android.R
 import fm.weszlo.android.adapter.SectionsPagerAdapter
 import fm.weszlo.android.entity.BroadcastModel
@@ -53,17 +54,17 @@ class MainActivity : AppCompatActivity(), LiveFragment.Companion.LiveListener, G
                 // archive controls for nothing playing. Each branch checks the same service class
                 // that playService starts on that API level.
                 PreferenceManager.getDefaultSharedPreferences(applicationContext).edit()
-                        .remove("pref_archive_duration")
+                        .remove(Constants.PREFERENCE_ARCHIVE_DURATION)
                         .putBoolean("RADIO_PLAYING", false)
-                        .putBoolean("pref_archive_being_played", false)
+                        .putBoolean(Constants.PREFERENCE_ARCHIVE_BEING_PLAYED, false)
                         .apply()
             }
         } else {
             if (!isMyServiceRunning(ExoPlayerService::class.java)) {
                 PreferenceManager.getDefaultSharedPreferences(applicationContext).edit()
-                        .remove("pref_archive_duration")
+                        .remove(Constants.PREFERENCE_ARCHIVE_DURATION)
                         .putBoolean("RADIO_PLAYING", false)
-                        .putBoolean("pref_archive_being_played", false)
+                        .putBoolean(Constants.PREFERENCE_ARCHIVE_BEING_PLAYED, false)
                         .apply()
             }
         }
@@ -78,7 +79,7 @@ class MainActivity : AppCompatActivity(), LiveFragment.Companion.LiveListener, G
         super.onResume()
         // The station status is fetched again on every resume, and the result arrives in
         // archiveReceived.
-        GetArchiveAsyncTask(this).execute("http://public.radio.co/stations/s7d70a7895/status")
+        GetArchiveAsyncTask(this).execute(Constants.ARCHIVE_URL)
         if (PreferenceManager.getDefaultSharedPreferences(applicationContext).getBoolean("RADIO_PLAYING", false)) {
             iv_play.setImageResource(R.drawable.bg_pause)
         } else {
@@ -86,8 +87,8 @@ class MainActivity : AppCompatActivity(), LiveFragment.Companion.LiveListener, G
         }
         // The contains() check is needed because getLong would otherwise return the 0 default and
         // set up a zero-length seek bar.
-        if (PreferenceManager.getDefaultSharedPreferences(this).contains("pref_archive_duration")) {
-            archiveDuration = PreferenceManager.getDefaultSharedPreferences(this).getLong("pref_archive_duration", 0L)
+        if (PreferenceManager.getDefaultSharedPreferences(this).contains(Constants.PREFERENCE_ARCHIVE_DURATION)) {
+            archiveDuration = PreferenceManager.getDefaultSharedPreferences(this).getLong(Constants.PREFERENCE_ARCHIVE_DURATION, 0L)
             setupDuration(archiveDuration!!)
             val locale = Locale("PL")
             val formatter = SimpleDateFormat("HH:mm:ss", locale)
@@ -99,7 +100,7 @@ class MainActivity : AppCompatActivity(), LiveFragment.Companion.LiveListener, G
         }
         // This restores the archive controls when returning to the activity while the
         // archive-playing flag is still set.
-        if (PreferenceManager.getDefaultSharedPreferences(applicationContext).getBoolean("pref_archive_being_played", false)) {
+        if (PreferenceManager.getDefaultSharedPreferences(applicationContext).getBoolean(Constants.PREFERENCE_ARCHIVE_BEING_PLAYED, false)) {
             ll_footer.visibility = View.INVISIBLE
             iv_stop.visibility = View.VISIBLE
             seekBar.visibility = View.VISIBLE
@@ -139,13 +140,13 @@ class MainActivity : AppCompatActivity(), LiveFragment.Companion.LiveListener, G
                 // Stop is sent as a start intent carrying extra_power. playService sends the same
                 // intent without it, so this extra is the only difference between the two
                 // requests.
-                intent.putExtra("extra_power", true)
+                intent.putExtra(Constants.EXTRA_POWER, true)
                 // On O and later, a service started this way must call startForeground soon after,
                 // or the system stops it.
                 applicationContext.startForegroundService(intent)
             } else {
                 val intent = Intent(applicationContext, ExoPlayerService::class.java)
-                intent.putExtra("extra_power", true)
+                intent.putExtra(Constants.EXTRA_POWER, true)
                 applicationContext.startService(intent)
             }
             tv_archive_audition_time_current.visibility = View.INVISIBLE
@@ -207,7 +208,7 @@ class MainActivity : AppCompatActivity(), LiveFragment.Companion.LiveListener, G
         iv_stop.visibility = View.VISIBLE
         ll_footer.visibility = View.INVISIBLE
         PreferenceManager.getDefaultSharedPreferences(this).edit()
-                .putBoolean("pref_archive_being_played", true)
+                .putBoolean(Constants.PREFERENCE_ARCHIVE_BEING_PLAYED, true)
                 .apply()
     }
 
@@ -229,7 +230,7 @@ class MainActivity : AppCompatActivity(), LiveFragment.Companion.LiveListener, G
         // activity is recreated.
         event.duration?.let {
             PreferenceManager.getDefaultSharedPreferences(this).edit()
-                    .putLong("pref_archive_duration", it)
+                    .putLong(Constants.PREFERENCE_ARCHIVE_DURATION, it)
                     .apply()
             setupDuration(it)
         }

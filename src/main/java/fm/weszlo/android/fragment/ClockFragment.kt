@@ -16,6 +16,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TimePicker
 import android.widget.Toast
+import fm.weszlo.android.Constants
 import fm.weszlo.android.R
 import fm.weszlo.android.receiver.AlarmReceiver
 import java.util.Calendar
@@ -35,17 +36,17 @@ class ClockFragment : BaseFragment() {
 
         // The picker is restored only when the stored flag is true; otherwise it keeps its default
         // time.
-        if (PreferenceManager.getDefaultSharedPreferences(activity).contains("alarm_set")) {
-            if (PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("alarm_set", false)) {
+        if (PreferenceManager.getDefaultSharedPreferences(activity).contains(Constants.ALARM_SET)) {
+            if (PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(Constants.ALARM_SET, false)) {
                 val calendar = Calendar.getInstance()
 
                 switch_alarm.isChecked = true
 
                 // A missing hour or minute falls back to the current time.
                 time_picker.currentHour =
-                    PreferenceManager.getDefaultSharedPreferences(activity).getInt("alarm_hour", calendar.get(Calendar.HOUR_OF_DAY))
+                    PreferenceManager.getDefaultSharedPreferences(activity).getInt(Constants.ALARM_HOUR, calendar.get(Calendar.HOUR_OF_DAY))
                 time_picker.currentMinute =
-                    PreferenceManager.getDefaultSharedPreferences(activity).getInt("alarm_minute", calendar.get(Calendar.MINUTE))
+                    PreferenceManager.getDefaultSharedPreferences(activity).getInt(Constants.ALARM_MINUTE, calendar.get(Calendar.MINUTE))
             }
         }
 
@@ -109,9 +110,9 @@ class ClockFragment : BaseFragment() {
 
         PreferenceManager.getDefaultSharedPreferences(context)
             .edit()
-            .putBoolean("alarm_set", true)
-            .putInt("alarm_hour", view.findViewById<TimePicker>(R.id.time_picker).currentHour)
-            .putInt("alarm_minute", view.findViewById<TimePicker>(R.id.time_picker).currentMinute)
+            .putBoolean(Constants.ALARM_SET, true)
+            .putInt(Constants.ALARM_HOUR, view.findViewById<TimePicker>(R.id.time_picker).currentHour)
+            .putInt(Constants.ALARM_MINUTE, view.findViewById<TimePicker>(R.id.time_picker).currentMinute)
             .apply()
 
         // Fires first at alarmTime, then every 24 hours.
@@ -128,12 +129,12 @@ class ClockFragment : BaseFragment() {
         val alarmIntent = PendingIntent.getBroadcast(context.applicationContext, ALARM_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         // Preferences are written only if a flag was stored; hour and minute are dropped with it.
-        if (PreferenceManager.getDefaultSharedPreferences(context).contains("alarm_set")) {
+        if (PreferenceManager.getDefaultSharedPreferences(context).contains(Constants.ALARM_SET)) {
             PreferenceManager.getDefaultSharedPreferences(context)
                 .edit()
-                .putBoolean("alarm_set", false)
-                .remove("alarm_hour")
-                .remove("alarm_minute")
+                .putBoolean(Constants.ALARM_SET, false)
+                .remove(Constants.ALARM_HOUR)
+                .remove(Constants.ALARM_MINUTE)
                 .apply()
         }
 

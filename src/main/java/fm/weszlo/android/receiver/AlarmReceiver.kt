@@ -9,6 +9,7 @@ import android.os.Vibrator
 import android.preference.PreferenceManager
 import android.support.v4.content.WakefulBroadcastReceiver
 
+import fm.weszlo.android.Constants
 import fm.weszlo.android.service.ExoPlayerJobService
 import fm.weszlo.android.service.ExoPlayerService
 
@@ -20,7 +21,7 @@ class AlarmReceiver : WakefulBroadcastReceiver() {
 
         // While "alarm_set" is true, the vibration below runs for any action that reaches this
         // receiver, boot included.
-        if(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("alarm_set", false)) {
+        if(PreferenceManager.getDefaultSharedPreferences(context).getBoolean(Constants.ALARM_SET, false)) {
 
             if (intent.action == ACTION_ALARM) {
 
@@ -45,8 +46,8 @@ class AlarmReceiver : WakefulBroadcastReceiver() {
         // AlarmManager alarms are cleared on reboot, so the daily alarm is registered again here
         // when "alarm_set" is true.
         if (intent.action == Intent.ACTION_BOOT_COMPLETED
-            && PreferenceManager.getDefaultSharedPreferences(context).contains("alarm_set")
-            && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("alarm_set", false)) {
+            && PreferenceManager.getDefaultSharedPreferences(context).contains(Constants.ALARM_SET)
+            && PreferenceManager.getDefaultSharedPreferences(context).getBoolean(Constants.ALARM_SET, false)) {
 
             val alarmManager = context.applicationContext
                 .getSystemService(Context.ALARM_SERVICE) as AlarmManager
@@ -65,13 +66,13 @@ class AlarmReceiver : WakefulBroadcastReceiver() {
             val calendar = Calendar.getInstance()
             calendar.timeInMillis = System.currentTimeMillis()
 
-            if(PreferenceManager.getDefaultSharedPreferences(context).contains("alarm_hour")
-                && PreferenceManager.getDefaultSharedPreferences(context).contains("alarm_minute")) {
+            if(PreferenceManager.getDefaultSharedPreferences(context).contains(Constants.ALARM_HOUR)
+                && PreferenceManager.getDefaultSharedPreferences(context).contains(Constants.ALARM_MINUTE)) {
 
                 // Seconds and milliseconds are zeroed, so the alarm fires at the start of the
                 // chosen minute.
-                calendar.set(Calendar.HOUR_OF_DAY, PreferenceManager.getDefaultSharedPreferences(context).getInt("alarm_hour", 0))
-                calendar.set(Calendar.MINUTE, PreferenceManager.getDefaultSharedPreferences(context).getInt("alarm_minute", 0))
+                calendar.set(Calendar.HOUR_OF_DAY, PreferenceManager.getDefaultSharedPreferences(context).getInt(Constants.ALARM_HOUR, 0))
+                calendar.set(Calendar.MINUTE, PreferenceManager.getDefaultSharedPreferences(context).getInt(Constants.ALARM_MINUTE, 0))
                 calendar.set(Calendar.SECOND, 0)
                 calendar.set(Calendar.MILLISECOND, 0)
 

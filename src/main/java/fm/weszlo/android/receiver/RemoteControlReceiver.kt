@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 
+import fm.weszlo.android.Constants
 import fm.weszlo.android.service.ExoPlayerJobService
 import fm.weszlo.android.service.ExoPlayerService
 
@@ -33,11 +34,11 @@ class RemoteControlReceiver : BroadcastReceiver() {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     val i = Intent(context, ExoPlayerJobService::class.java)
-                    i.putExtra("extra_power", true)
+                    i.putExtra(Constants.EXTRA_POWER, true)
                     context.startForegroundService(i)
                 } else {
                     val i = Intent(context, ExoPlayerService::class.java)
-                    i.putExtra("extra_power", true)
+                    i.putExtra(Constants.EXTRA_POWER, true)
                     context.startService(i)
                 }
 

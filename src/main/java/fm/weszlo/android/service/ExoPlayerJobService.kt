@@ -90,13 +90,13 @@ class ExoPlayerJobService : JobService(), AudioManager.OnAudioFocusChangeListene
         intent?.let {
 
             when {
-                intent.hasExtra("extra_power") -> {
+                intent.hasExtra(Constants.EXTRA_POWER) -> {
                     PreferenceManager
                             .getDefaultSharedPreferences(this.applicationContext)
                             .edit()
-                            .remove("pref_archive_duration")
+                            .remove(Constants.PREFERENCE_ARCHIVE_DURATION)
                             .putBoolean("RADIO_PLAYING", false)
-                            .putBoolean("pref_archive_being_played", false)
+                            .putBoolean(Constants.PREFERENCE_ARCHIVE_BEING_PLAYED, false)
                             .apply()
                     pause()
                     // A channel can only be deleted once no foreground service uses it.
@@ -105,7 +105,7 @@ class ExoPlayerJobService : JobService(), AudioManager.OnAudioFocusChangeListene
                     notificationManager.deleteNotificationChannel(channel.id)
                     stopSelf()
                 }
-                intent.hasExtra("extra_stream") -> {
+                intent.hasExtra(Constants.EXTRA_STREAM) -> {
                     // The flag is reset so that the new stream's listener reports its own
                     // duration.
                     durationSet = false
@@ -115,7 +115,7 @@ class ExoPlayerJobService : JobService(), AudioManager.OnAudioFocusChangeListene
                     releasePlayer()
                     // Here extras cannot be null, since hasExtra just matched. A non-string extra
                     // still makes the !! below throw.
-                    val stream = intent.extras!!.getString("extra_stream")
+                    val stream = intent.extras!!.getString(Constants.EXTRA_STREAM)
                     initializePlayer(stream!!)
                     play(isArchived = true)
                     playNotification()
@@ -135,7 +135,7 @@ class ExoPlayerJobService : JobService(), AudioManager.OnAudioFocusChangeListene
     }
 
     private fun createChannel() {
-        channel = NotificationChannel("weszlo_fm_channel", "Weszlo-FM", NotificationManager.IMPORTANCE_HIGH)
+        channel = NotificationChannel(Constants.CHANNEL_ID, "Weszlo-FM", NotificationManager.IMPORTANCE_HIGH)
         channel.description = "Audycja"
         // The pattern holds only a zero delay and no vibrate segment, so enabling vibration
         // produces no buzz.
@@ -277,7 +277,7 @@ class ExoPlayerJobService : JobService(), AudioManager.OnAudioFocusChangeListene
 
 
         val mBuilder = NotificationCompat
-                .Builder(this, "weszlo_fm_channel")
+                .Builder(this, Constants.CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setCustomContentView(notificationLayout)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
@@ -331,7 +331,7 @@ class ExoPlayerJobService : JobService(), AudioManager.OnAudioFocusChangeListene
 
 
         val mBuilder = NotificationCompat
-                .Builder(this, "weszlo_fm_channel")
+                .Builder(this, Constants.CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setCustomContentView(notificationLayout)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
@@ -355,9 +355,9 @@ class ExoPlayerJobService : JobService(), AudioManager.OnAudioFocusChangeListene
         PreferenceManager
                 .getDefaultSharedPreferences(this.applicationContext)
                 .edit()
-                .remove("pref_archive_duration")
+                .remove(Constants.PREFERENCE_ARCHIVE_DURATION)
                 .putBoolean("RADIO_PLAYING", false)
-                .putBoolean("pref_archive_being_played", false)
+                .putBoolean(Constants.PREFERENCE_ARCHIVE_BEING_PLAYED, false)
                 .apply()
         clearProgressBarHandler()
         audioManager.abandonAudioFocusRequest(audioFocusRequest)

@@ -64,12 +64,12 @@ class ExoPlayerService : Service(), AudioManager.OnAudioFocusChangeListener {
                 stopForeground(true)
                 stopSelf()
             }
-            intent.hasExtra("extra_power") -> {
+            intent.hasExtra(Constants.EXTRA_POWER) -> {
                 PreferenceManager.getDefaultSharedPreferences(applicationContext)
                         .edit()
-                        .remove("pref_archive_duration")
+                        .remove(Constants.PREFERENCE_ARCHIVE_DURATION)
                         .putBoolean("RADIO_PLAYING", false)
-                        .putBoolean("pref_archive_being_played", false)
+                        .putBoolean(Constants.PREFERENCE_ARCHIVE_BEING_PLAYED, false)
                         .apply()
 
                 pause()
@@ -77,7 +77,7 @@ class ExoPlayerService : Service(), AudioManager.OnAudioFocusChangeListener {
                 stopForeground(true)
                 stopSelf()
             }
-            intent.hasExtra("extra_stream") -> {
+            intent.hasExtra(Constants.EXTRA_STREAM) -> {
                 // Reset so the newly loaded archive's duration is read and posted again.
                 durationSet = false
                 // Progress ticks must stop before release, because the runnable reads
@@ -85,7 +85,7 @@ class ExoPlayerService : Service(), AudioManager.OnAudioFocusChangeListener {
                 clearProgressBarHandler()
                 releasePlayer()
                 // hasExtra above being true means extras is non-null here.
-                val stream = intent.extras!!.getString("extra_stream")
+                val stream = intent.extras!!.getString(Constants.EXTRA_STREAM)
                 initializePlayer(stream)
                 // isArchived attaches the listener that reads the archive duration once it is
                 // ready.
@@ -142,7 +142,7 @@ class ExoPlayerService : Service(), AudioManager.OnAudioFocusChangeListener {
         val pendingKillIntent = PendingIntent.getBroadcast(this, 1, killIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         notificationLayout.setOnClickPendingIntent(R.id.iv_power, pendingKillIntent)
 
-        val notification = NotificationCompat.Builder(this, "weszlo_fm_channel")
+        val notification = NotificationCompat.Builder(this, Constants.CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_play_arrow_white_24dp)
                 .setCustomContentView(notificationLayout)
                 .setColor(Color.BLACK)
@@ -278,7 +278,7 @@ class ExoPlayerService : Service(), AudioManager.OnAudioFocusChangeListener {
         val pendingKillIntent = PendingIntent.getBroadcast(this, 1, killIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         notificationLayout.setOnClickPendingIntent(R.id.iv_power, pendingKillIntent)
 
-        val notification = NotificationCompat.Builder(this, "weszlo_fm_channel")
+        val notification = NotificationCompat.Builder(this, Constants.CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_play_arrow_white_24dp)
                 .setColor(Color.BLACK)
                 .setCustomContentView(notificationLayout)
@@ -296,9 +296,9 @@ class ExoPlayerService : Service(), AudioManager.OnAudioFocusChangeListener {
         EventBus.getDefault().unregister(this)
         PreferenceManager.getDefaultSharedPreferences(applicationContext)
                 .edit()
-                .remove("pref_archive_duration")
+                .remove(Constants.PREFERENCE_ARCHIVE_DURATION)
                 .putBoolean("RADIO_PLAYING", false)
-                .putBoolean("pref_archive_being_played", false)
+                .putBoolean(Constants.PREFERENCE_ARCHIVE_BEING_PLAYED, false)
                 .apply()
         clearProgressBarHandler()
         audioManager.abandonAudioFocus(this)
